@@ -19,7 +19,6 @@ class Backend(port: Int) {
         server.createContext("/rest/texts/create") { exchange ->
             val authorization = exchange.requestHeaders.getFirst("Authorization") ?: ""
             val (status, answer) = when {
-                exchange.requestMethod != "POST" -> 405 to JSONObject().put("error", "POST only")
                 !authorization.startsWith("Bearer ") -> 401 to JSONObject().put("error", "no Bearer token")
                 else -> synchronized(this) {
                     val text = JSONObject(exchange.requestBody.readBytes().decodeToString()).put("id", nextId++)
