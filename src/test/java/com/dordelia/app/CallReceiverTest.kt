@@ -84,12 +84,12 @@ class CallReceiverTest {
         phoneState(TelephonyManager.EXTRA_STATE_IDLE)
     }
 
-    private fun smsManager(subscription: Int? = null) =
-        shadowOf(if (subscription == null) SmsManager.getDefault() else SmsManager.getSmsManagerForSubscriptionId(subscription))
+    /** The SMS that the message to the number should give, as takeSms shows it. */
+    private fun sms(number: String, message: String) = "$number: $message\n\n${mainUrl}c/abc"
 
     /** The last SMS sent as "number: text", and forgets it. */
     private fun takeSms(subscription: Int? = null): String? {
-        val manager = smsManager(subscription)
+        val manager = shadowOf(if (subscription == null) SmsManager.getDefault() else SmsManager.getSmsManagerForSubscriptionId(subscription))
         val sent = manager.lastSentMultipartTextMessageParams ?: return null
         manager.clearLastSentMultipartTextMessageParams()
         return sent.destinationAddress + ": " + sent.parts.joinToString("")
@@ -111,7 +111,7 @@ class CallReceiverTest {
     @Test
     fun missedCallTextsTheCallerWithTheCardLink() {
         missedCall("+4915100001")
-        assertEquals("+4915100001: Sorry I missed you\n\n${mainUrl}c/abc", takeSms())
+        assertEquals(sms("+4915100001", "Sorry I missed you"), takeSms())
         assertEquals(context.getString(R.string.sms_sent_toast_message, "+4915100001"), ShadowToast.getTextOfLatestToast())
     }
 
@@ -121,13 +121,13 @@ class CallReceiverTest {
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK)
         assertNull(takeSms())
         phoneState(TelephonyManager.EXTRA_STATE_IDLE)
-        assertEquals("+4915100002: Thanks for calling\n\n${mainUrl}c/abc", takeSms())
+        assertEquals(sms("+4915100002", "Thanks for calling"), takeSms())
     }
 
     @Test
     fun outgoingCallTextsTheCalledNumberWhenItEnds() {
         outgoingCall("+4915100003")
-        assertEquals("+4915100003: Thanks for talking\n\n${mainUrl}c/abc", takeSms())
+        assertEquals(sms("+4915100003", "Thanks for talking"), takeSms())
     }
 
     @Test
@@ -149,21 +149,21 @@ class CallReceiverTest {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING)
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+4915100005")
         phoneState(TelephonyManager.EXTRA_STATE_IDLE)
-        assertEquals("+4915100005: Sorry I missed you\n\n${mainUrl}c/abc", takeSms())
+        assertEquals(sms("+4915100005", "Sorry I missed you"), takeSms())
     }
 
     @Test
     fun uniqueSentDecidesHowOftenANumberIsTexted() {
-        repeat(2) { missedCall("+4915100006"); assertEquals("+4915100006: Sorry I missed you\n\n${mainUrl}c/abc", takeSms()) }
+        repeat(2) { missedCall("+4915100006"); assertEquals(sms("+4915100006", "Sorry I missed you"), takeSms()) }
         assertEquals(emptyList<String>(), historyRows())
 
         setDistribution(unique = 1)
         missedCall("+4915100007")
-        assertEquals("+4915100007: Sorry I missed you\n\n${mainUrl}c/abc", takeSms())
+        assertEquals(sms("+4915100007", "Sorry I missed you"), takeSms())
         missedCall("+4915100007")
         assertNull(takeSms())
         outgoingCall("+4915100007")
-        assertEquals("+4915100007: Thanks for talking\n\n${mainUrl}c/abc", takeSms())
+        assertEquals(sms("+4915100007", "Thanks for talking"), takeSms())
         assertEquals(listOf("missed +4915100007", "outgoing +4915100007"), historyRows())
 
         setDistribution(unique = 2)
@@ -191,7 +191,7 @@ class CallReceiverTest {
         assertNull(takeSms())
         assertEquals(emptyList<String>(), historyRows())
         missedCall("+4915100009")
-        assertEquals("+4915100009: Sorry I missed you\n\n${mainUrl}c/abc", takeSms())
+        assertEquals(sms("+4915100009", "Sorry I missed you"), takeSms())
     }
 
     @Test
@@ -199,11 +199,11 @@ class CallReceiverTest {
         prefs.edit().putInt("flutter.pro_version_sim_selected", 2).commit()
         missedCall("+4915100010")
         assertNull(takeSms())
-        assertEquals("+4915100010: Sorry I missed you\n\n${mainUrl}c/abc", takeSms(2))
+        assertEquals(sms("+4915100010", "Sorry I missed you"), takeSms(2))
 
         prefs.edit().putLong("flutter.pro_version_sim_selected", 3L).commit()
         missedCall("+4915100011")
-        assertEquals("+4915100011: Sorry I missed you\n\n${mainUrl}c/abc", takeSms(3))
+        assertEquals(sms("+4915100011", "Sorry I missed you"), takeSms(3))
     }
 
     @Test
@@ -226,7 +226,7 @@ class CallReceiverTest {
     fun withoutASecretNothingIsPostedAndTheSmsStillGoes() {
         prefs.edit().remove("flutter.secret").commit()
         missedCall("+4915100013")
-        assertEquals("+4915100013: Sorry I missed you\n\n${mainUrl}c/abc", takeSms())
+        assertEquals(sms("+4915100013", "Sorry I missed you"), takeSms())
         assertNull(reportTo("+4915100013", 2))
     }
 
