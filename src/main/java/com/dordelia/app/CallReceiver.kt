@@ -247,14 +247,17 @@ class CallReceiver : CallStateReceiver() {
         var uniqueSent = run {
             try {
                 val dbHelper = DatabaseHelper(context)
-                val db = dbHelper.readableDatabase
-                
-                val cursor = db.query("distribution", null, null, null, null, null, null)
-                val data = generateSequence {
-                    if (cursor.moveToNext()) cursor.getInt(cursor.getColumnIndexOrThrow("unique_sent")) else null
-                }.toList()
-                dbHelper.close()
-                data.firstOrNull()
+                dbHelper.use {
+                    val db = dbHelper.readableDatabase
+
+                    val cursor = db.query("distribution", null, null, null, null, null, null)
+                    cursor.use {
+                        val data = generateSequence {
+                            if (cursor.moveToNext()) cursor.getInt(cursor.getColumnIndexOrThrow("unique_sent")) else null
+                        }.toList()
+                        data.firstOrNull()
+                    }
+                }
             } catch (e: Exception) {
                 Log.e("DORDELIA", e.localizedMessage ?: e.toString())
                 null
@@ -264,15 +267,17 @@ class CallReceiver : CallStateReceiver() {
 
         val uniqueSentLong = try {
             val dbHelper = DatabaseHelper(context)
-            val db = dbHelper.readableDatabase
+            dbHelper.use {
+                val db = dbHelper.readableDatabase
 
-            val cursor = db.query("distribution", null, null, null, null, null, null)
-            
-            val data = generateSequence {
-                if (cursor.moveToNext()) cursor.getLong(cursor.getColumnIndexOrThrow("unique_sent")) else null
-            }.toList()
-            dbHelper.close()
-            data.firstOrNull()
+                val cursor = db.query("distribution", null, null, null, null, null, null)
+                cursor.use {
+                    val data = generateSequence {
+                        if (cursor.moveToNext()) cursor.getLong(cursor.getColumnIndexOrThrow("unique_sent")) else null
+                    }.toList()
+                    data.firstOrNull()
+                }
+            }
         } catch (e: Exception) {
             Log.e("DORDELIA", e.localizedMessage ?: e.toString())
             null
@@ -310,14 +315,17 @@ class CallReceiver : CallStateReceiver() {
         // which counts as disabled.
         var firstEnabled = try {
             val dbHelper = DatabaseHelper(ctx!!)
-            val db = dbHelper.readableDatabase
-            val cursor = db.query("distribution", null, null, null, null, null, null)
-            val data = mutableListOf<Int>()
-            while (cursor.moveToNext()) {
-                data.add(cursor.getInt(cursor.getColumnIndexOrThrow("missed_call")))
+            dbHelper.use {
+                val db = dbHelper.readableDatabase
+                val cursor = db.query("distribution", null, null, null, null, null, null)
+                cursor.use {
+                    val data = mutableListOf<Int>()
+                    while (cursor.moveToNext()) {
+                        data.add(cursor.getInt(cursor.getColumnIndexOrThrow("missed_call")))
+                    }
+                    data.firstOrNull()
+                }
             }
-            dbHelper.close()
-            data.firstOrNull()
         } catch (e: Exception) {
             Log.e("DORDELIA", e.localizedMessage ?: e.toString())
             null
@@ -326,14 +334,17 @@ class CallReceiver : CallStateReceiver() {
         // A missing message becomes "", which blocks sending in handleDistribution.
         var message = try {
             val dbHelper = DatabaseHelper(ctx!!)
-            val db = dbHelper.readableDatabase
-            val cursor = db.query("distribution", null, null, null, null, null, null)
-            val data = mutableListOf<String>()
-            while (cursor.moveToNext()) {
-                data.add(cursor.getString(cursor.getColumnIndexOrThrow("missed_call_message")))
+            dbHelper.use {
+                val db = dbHelper.readableDatabase
+                val cursor = db.query("distribution", null, null, null, null, null, null)
+                cursor.use {
+                    val data = mutableListOf<String>()
+                    while (cursor.moveToNext()) {
+                        data.add(cursor.getString(cursor.getColumnIndexOrThrow("missed_call_message")))
+                    }
+                    data.firstOrNull()
+                }
             }
-            dbHelper.close()
-            data.firstOrNull()
         } catch (e: Exception) {
             Log.e("DORDELIA", e.localizedMessage ?: e.toString())
             null
@@ -349,14 +360,17 @@ class CallReceiver : CallStateReceiver() {
         // as for missed calls.
         var firstEnabled = try {
             val dbHelper = DatabaseHelper(ctx!!)
-            val db = dbHelper.readableDatabase
-            val cursor = db.query("distribution", null, null, null, null, null, null)
-            val data = mutableListOf<Int>()
-            while (cursor.moveToNext()) {
-                data.add(cursor.getInt(cursor.getColumnIndexOrThrow("incoming_call")))
+            dbHelper.use {
+                val db = dbHelper.readableDatabase
+                val cursor = db.query("distribution", null, null, null, null, null, null)
+                cursor.use {
+                    val data = mutableListOf<Int>()
+                    while (cursor.moveToNext()) {
+                        data.add(cursor.getInt(cursor.getColumnIndexOrThrow("incoming_call")))
+                    }
+                    data.firstOrNull()
+                }
             }
-            dbHelper.close()
-            data.firstOrNull()
         } catch (e: Exception) {
             Log.e("DORDELIA", e.localizedMessage ?: e.toString())
             null
@@ -364,14 +378,17 @@ class CallReceiver : CallStateReceiver() {
 
         var message = try {
             val dbHelper = DatabaseHelper(ctx!!)
-            val db = dbHelper.readableDatabase
-            val cursor = db.query("distribution", null, null, null, null, null, null)
-            val data = mutableListOf<String>()
-            while (cursor.moveToNext()) {
-                data.add(cursor.getString(cursor.getColumnIndexOrThrow("incoming_call_message")))
+            dbHelper.use {
+                val db = dbHelper.readableDatabase
+                val cursor = db.query("distribution", null, null, null, null, null, null)
+                cursor.use {
+                    val data = mutableListOf<String>()
+                    while (cursor.moveToNext()) {
+                        data.add(cursor.getString(cursor.getColumnIndexOrThrow("incoming_call_message")))
+                    }
+                    data.firstOrNull()
+                }
             }
-            dbHelper.close()
-            data.firstOrNull()
         } catch (e: Exception) {
             Log.e("DORDELIA", e.localizedMessage ?: e.toString())
             null
@@ -385,14 +402,17 @@ class CallReceiver : CallStateReceiver() {
         // keeps its own history entries.
         var firstEnabled = try {
             val dbHelper = DatabaseHelper(ctx!!)
-            val db = dbHelper.readableDatabase
-            val cursor = db.query("distribution", null, null, null, null, null, null)
-            val data = mutableListOf<Int>()
-            while (cursor.moveToNext()) {
-                data.add(cursor.getInt(cursor.getColumnIndexOrThrow("outgoing_call")))
+            dbHelper.use {
+                val db = dbHelper.readableDatabase
+                val cursor = db.query("distribution", null, null, null, null, null, null)
+                cursor.use {
+                    val data = mutableListOf<Int>()
+                    while (cursor.moveToNext()) {
+                        data.add(cursor.getInt(cursor.getColumnIndexOrThrow("outgoing_call")))
+                    }
+                    data.firstOrNull()
+                }
             }
-            dbHelper.close()
-            data.firstOrNull()
         } catch (e: Exception) {
             Log.e("DORDELIA", e.localizedMessage ?: e.toString())
             null
@@ -400,14 +420,17 @@ class CallReceiver : CallStateReceiver() {
 
         var message = try {
             val dbHelper = DatabaseHelper(ctx!!)
-            val db = dbHelper.readableDatabase
-            val cursor = db.query("distribution", null, null, null, null, null, null)
-            val data = mutableListOf<String>()
-            while (cursor.moveToNext()) {
-                data.add(cursor.getString(cursor.getColumnIndexOrThrow("outgoing_call_message")))
+            dbHelper.use {
+                val db = dbHelper.readableDatabase
+                val cursor = db.query("distribution", null, null, null, null, null, null)
+                cursor.use {
+                    val data = mutableListOf<String>()
+                    while (cursor.moveToNext()) {
+                        data.add(cursor.getString(cursor.getColumnIndexOrThrow("outgoing_call_message")))
+                    }
+                    data.firstOrNull()
+                }
             }
-            dbHelper.close()
-            data.firstOrNull()
         } catch (e: Exception) {
             Log.e("DORDELIA", e.localizedMessage ?: e.toString())
             null
