@@ -44,18 +44,18 @@ class CallReceiver : CallStateReceiver() {
             "business_card_model", null, null, null, null, null, null
         )
 
-        var cardUrlKey = ""
+        var cardUrl = ""
         if (cursor.count > 0) {
             while (cursor.moveToNext()) {
                 val urlKey = cursor.getString(cursor.getColumnIndexOrThrow("url_key"))
-                cardUrlKey = context.getString(R.string.main_url) + "c/" + urlKey
+                cardUrl = context.getString(R.string.main_url) + "c/" + urlKey
             }
         }
 
         cursor.close()
         dbHelper.close()
 
-        return cardUrlKey
+        return cardUrl
     }
 
     
@@ -188,7 +188,7 @@ class CallReceiver : CallStateReceiver() {
     private fun sendSms(context: Context?, num: String?, message: String) {
         Log.e("DORDELIA", num ?: "No phone number")
         if (num != null && num.isNotEmpty()) {
-            val _sharedPref = context?.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+            val sharedPref = context?.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
             val defMessageWithCard = message + "\n\n" + getCardUrl(context!!)
             postTextToServer(context, num, message + " " + getCardUrl(context))
 
@@ -196,11 +196,11 @@ class CallReceiver : CallStateReceiver() {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
                     // The selected SIM may be stored as an int or as a long
                     var selectedSim =
-                        if (_sharedPref != null) {
+                        if (sharedPref != null) {
                             try {
-                                _sharedPref.getInt("flutter.pro_version_sim_selected", -1)
+                                sharedPref.getInt("flutter.pro_version_sim_selected", -1)
                             } catch (e: Exception) {
-                                _sharedPref.getLong("flutter.pro_version_sim_selected", -1L).toInt()
+                                sharedPref.getLong("flutter.pro_version_sim_selected", -1L).toInt()
                             }
                         } else -1
                     if(selectedSim != -1) {
