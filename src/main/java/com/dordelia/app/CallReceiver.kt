@@ -352,7 +352,7 @@ class CallReceiver : CallStateReceiver() {
 
         // Only a stored value of exactly 1 enables missed-call texts, and a null number is passed
         // on as "".
-        handleDistribution(ctx, if ((firstEnabled ?: 0) == 1) true else false, "missed", number ?: "", message ?: "")
+        handleDistribution(ctx, firstEnabled == 1, "missed", number ?: "", message ?: "")
     }
 
     override fun onIncomingCallEnded(ctx: Context?, number: String?, start: Date?, end: Date?) {
@@ -394,7 +394,7 @@ class CallReceiver : CallStateReceiver() {
             null
         }
 
-        handleDistribution(ctx, if ((firstEnabled ?: 0) == 1) true else false, "incoming", number ?: "", message ?: "")
+        handleDistribution(ctx, firstEnabled == 1, "incoming", number ?: "", message ?: "")
     }
 
     override fun onOutgoingCallEnded(ctx: Context?, number: String?, start: Date?, end: Date?) {
@@ -436,7 +436,7 @@ class CallReceiver : CallStateReceiver() {
             null
         }
 
-        handleDistribution(ctx, if ((firstEnabled ?: 0) == 1) true else false, "outgoing", number ?: "", message ?: "")
+        handleDistribution(ctx, firstEnabled == 1, "outgoing", number ?: "", message ?: "")
     }
 
 }
