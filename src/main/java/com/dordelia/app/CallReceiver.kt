@@ -228,8 +228,8 @@ class CallReceiver : CallStateReceiver() {
     
 
     private fun shouldExcludeContacts(context: Context): Boolean {
-        val sharedPref = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
-        return sharedPref.getBoolean("flutter.pro_version_exclude_contacts", false); 
+        val sharedPref = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+        return sharedPref.getBoolean("flutter.pro_version_exclude_contacts", false)
     }
 
 
@@ -237,8 +237,8 @@ class CallReceiver : CallStateReceiver() {
     private fun handleDistribution(context: Context?, firstEnabled: Boolean, type: String, number: String, message: String) {
         if (context == null) return
 
-        val sharedPref = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
-        val loggedIn = sharedPref.getBoolean("flutter.is_logged_in", false);
+        val sharedPref = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+        val loggedIn = sharedPref.getBoolean("flutter.is_logged_in", false)
         if (!loggedIn) return
 
 
